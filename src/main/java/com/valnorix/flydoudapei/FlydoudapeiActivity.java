@@ -168,11 +168,12 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 
 		try {
 
-			// Waits up to 9000 ms; on IOException doc keeps the value from the previous call.
+			// Waits up to 9000 ms; on IOException doc is null, so webconnect turns false.
 			doc = Jsoup.connect(str).userAgent("Mozilla").timeout(9000).get();
 		} catch (IOException e)
 
 		{
+			doc = null;
 			e.printStackTrace();
 		}
 
