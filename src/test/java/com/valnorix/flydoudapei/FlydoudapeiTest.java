@@ -224,9 +224,9 @@ public class FlydoudapeiTest {
 		ListView listView = (ListView) activity.findViewById(R.id.listview);
 		assertEquals(2, listView.getAdapter().getCount());
 		assertNotNull(picture(row(listView, 0), R.id.imgview));
-		View text = row(listView, 1);
-		assertEquals("卡其风衣搭黑色长靴，利落又显高。", text(text, R.id.txtview));
-		assertNull(picture(text, R.id.imgview));
+		View paragraph = row(listView, 1);
+		assertEquals("卡其风衣搭黑色长靴，利落又显高。", text(paragraph, R.id.txtview));
+		assertNull(picture(paragraph, R.id.imgview));
 		activity.findViewById(R.id.btnfanhui).performClick();
 		assertTrue(activity.isFinishing());
 	}
