@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the listing site www.love84.com and the picture host h.hiphotos.bdimg.com, which can't
 be reached here; stubs/hosts points both names at 127.0.0.1, where this serves on port 80 (as root).
-Pages are rendered from stubs/entries.txt (dir|year-month-day|title|album|picture|text):
+Pages are rendered from stubs/entries.txt (dir|year-month-day|title|album|picture|text; a picture given
+as a full URL, here on a host that stubs/hosts doesn't name, is linked as it is):
   /fushi/<dir>/                    the category's first twelve entries
   /fushi/<dir>/list_<n>_<k>.html   the (k+1)-th twelve after them (n: the category's list number)
   /fushi/<dir>/<i>.html            entry i's own page: its picture and its text as paragraphs
@@ -27,7 +28,7 @@ def png(path):
 
 
 def img(pic):
-    return f'<img src="{SITE}/uploads/{pic}">' if pic else ''
+    return f'<img src="{pic if "//" in pic else SITE + "/uploads/" + pic}">' if pic else ''
 
 
 def listing(d, first):

@@ -49,6 +49,9 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 	private ListView list_main;
 	private Document doc = null;
 	private List<HashMap<String, Object>> list;
+	// Built by the loading threads from a copy of the last rows and handed to list by the handler, so
+	// the list that the adapter reads changes only on the UI thread.
+	private List<HashMap<String, Object>> rows;
 	private HashMap<String, Object> map = null;
 	private Bitmap bitmap = null;
 	private SimpleAdapter adapter;
@@ -141,8 +144,20 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 		list_main.addFooterView(loadmoreview);
 		list_main.setAdapter(adapter);
 		list_main.setOnScrollListener(this);
-		// start and end still hold 0 and 4 here, so the first four entries are loaded.
-		jiexi(mainhref, start, end);
+		// start and end still hold 0 and 4 here, so the first four entries are loaded, off the UI
+		// thread; onScroll starts no load while this one runs.
+		mThread = new Thread() {
+			@Override
+			public void run() {
+				rows = new ArrayList<HashMap<String, Object>>();
+				jiexi(mainhref, start, end);
+				Message message = new Message();
+				message.what = 2;
+				message.obj = rows;
+				handler.sendMessage(message);
+			}
+		};
+		mThread.start();
 		button_index_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -161,8 +176,8 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 
 	/**
 	 * Parses entries start (inclusive) to end (exclusive) of the page at str and appends one map
-	 * per entry to list. The page must hold at least end DlistWfc entries, each with fenghk, an h2
-	 * link, a fengP1 link and fpic, or get() throws IndexOutOfBoundsException.
+	 * per entry to rows; entries past the page's last are skipped. Each DlistWfc entry must have
+	 * fenghk, an h2 link, a fengP1 link and fpic, or get() throws IndexOutOfBoundsException.
 	 */
 	public void jiexi(String str, int start, int end) {
 
@@ -184,7 +199,7 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 		    webconnect=false;
 		}
 		if (doc != null) {
-			for (int i = start; i < end; i++) {
+			for (int i = start; i < end && i < elemmain.size(); i++) {
 				elemdate = elemmain.get(i).getElementsByClass("fenghk");
 				str_year = elemdate.get(0).getElementsByClass("Ai_Date_year")
 						.text(); // 年月日
@@ -217,8 +232,8 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 				strcontent = elemmain.get(i).getElementsByClass("fengP2")
 						.text();
 
-				// The picture is fetched and buffered in full before decoding; decodeStream
-				// returns null for data it cannot decode, and that row then shows no image.
+				// The picture is fetched and buffered in full before decoding; when the fetch
+				// fails, or decodeStream cannot decode the data, that row shows no image.
 				HttpGet httpRequest = new HttpGet(strimg);
 
 				HttpClient httpclient = new DefaultHttpClient();
@@ -232,22 +247,22 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 					e.printStackTrace();
 				}
 
-				HttpEntity entity = response.getEntity();
+				HttpEntity entity = response == null ? null : response.getEntity();
 
 				BufferedHttpEntity bufferedHttpEntity = null;
 				try {
-					bufferedHttpEntity = new BufferedHttpEntity(entity);
+					bufferedHttpEntity = entity == null ? null : new BufferedHttpEntity(entity);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
 				InputStream is = null;
 				try {
-					is = bufferedHttpEntity.getContent();
+					is = bufferedHttpEntity == null ? null : bufferedHttpEntity.getContent();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				bitmap = BitmapFactory.decodeStream(is);
+				bitmap = is == null ? null : BitmapFactory.decodeStream(is);
 
 				// Keys read back by getView and the read and share buttons; icon holds a Bitmap
 				// and the rest hold Strings.
@@ -262,7 +277,7 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 				map.put("month", str_month);
 				map.put("day", str_day);
 				map.put("icon", bitmap);
-				list.add(map);
+				rows.add(map);
 			}
 			webconnect=true;
 		}
@@ -278,11 +293,13 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 		// True once the last row, counted together with the footer, is on screen.
 		if (firstVisibleItem + visibleItemCount == totalItemCount) {
 			// onScroll keeps firing while the footer is in view; the alive check stops a second
-			// fetch from starting while one is running.
-			if (mThread == null || !mThread.isAlive()) {
+			// fetch from starting while one is running, and the first rows' pending hand-over
+			// stops one from starting while the list is still empty.
+			if ((mThread == null || !mThread.isAlive()) && !handler.hasMessages(2)) {
 				mThread = new Thread() {
 					@Override
 					public void run() {
+						rows = new ArrayList<HashMap<String, Object>>(rows);
 
 						// Each load-more step moves a four-entry window over the listing page. The
 						// windows 4–8 and 8–12 re-read the current page. The third step gives
@@ -347,7 +364,7 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 
 								// The list is emptied so that the new page's first four entries
 								// replace the earlier rows instead of being appended.
-								list.clear();
+								rows.clear();
 
 								jiexi(mainhref, start, end);
 
@@ -362,6 +379,7 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 
 						Message message = new Message();
 						message.what = 1;
+						message.obj = rows;
 						handler.sendMessage(message);
 					}
 				};
@@ -376,6 +394,7 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 	 * the worker thread run here.
 	 */
 	private Handler handler = new Handler() {
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -393,9 +412,18 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 			        int i=adapter.count/4;
                     Toast.makeText(getApplicationContext(), "第"+i+"页", Toast.LENGTH_SHORT)
                     .show();
+                    list = (List<HashMap<String, Object>>) msg.obj;
                     adapter.notifyDataSetChanged();
 			    }
 				
+				break;
+			case 2:
+				// The first four entries, loaded by the thread that onCreate starts.
+				list = (List<HashMap<String, Object>>) msg.obj;
+				adapter.notifyDataSetChanged();
+				// The footer, selected while it was the only item, would otherwise keep the
+				// selection and hold the list at its end.
+				list_main.setSelection(0);
 				break;
 			}
 		}
@@ -511,9 +539,9 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 					String title = list.get(index).get("title").toString();
 					String href = list.get(index).get("href").toString();
 					str_pd = list.get(index).get("strpd").toString();
-					 // pd is the activity field, so a matching season label also changes which
-					 // category later page switches in onScroll load. Other labels leave pd as it
-					 // was.
+					 // A matching season label sets the pd passed to firstclass; the activity's pd,
+					 // which selects the category for page switches, stays. Other labels pass it on.
+					int pd = FlydoudapeiActivity.this.pd;
 					 if (str_pd.equals("春装搭配")) {
 						 pd=3; 
 					 }

@@ -57,9 +57,21 @@ public class firstclass extends Activity {
 			}
 		});
 		list = new ArrayList<HashMap<String, Object>>();
-		jiexi(bun.getString("href"));
 		listview = (ListView) findViewById(R.id.listview);
-		listview.setAdapter(new SimpleAdapter(this));
+		final String href = bun.getString("href");
+		// The page and its pictures are fetched off the UI thread; the list gets its adapter after.
+		new Thread() {
+			@Override
+			public void run() {
+				jiexi(href);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						listview.setAdapter(new SimpleAdapter(firstclass.this));
+					}
+				});
+			}
+		}.start();
 	}
 
 	/**

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, run against the stand-in site stubs/server.py (started here unless it serves). */
@@ -54,10 +55,17 @@ public class FlydoudapeiTest {
 		}
 	}
 
-	private static FlydoudapeiActivity startList(int pd) {
+	private static ActivityController<FlydoudapeiActivity> createList(int pd) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlydoudapeiActivity.class);
 		intent.putExtra("pd", pd).putExtra("title", "服装搭配").putExtra("href", DAPEI);
-		return Robolectric.buildActivity(FlydoudapeiActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(FlydoudapeiActivity.class, intent).create();
+	}
+
+	/** Starts the list and waits for its first four rows, which a thread fetches. */
+	private static FlydoudapeiActivity startList(int pd) throws InterruptedException {
+		FlydoudapeiActivity activity = createList(pd).start().postCreate(null).resume().visible().get();
+		waitFor(() -> rows(list(activity)) == 4);
+		return activity;
 	}
 
 	private static ListView list(Activity activity) {
@@ -108,7 +116,9 @@ public class FlydoudapeiTest {
 	}
 
 	@Test
-	public void listShowsTitleAndFirstFourEntries() {
+	public void listShowsTitleAndFirstFourEntries() throws Exception {
+		// onCreate leaves the fetch to a thread, whose rows reach the list through the handler.
+		assertEquals(0, rows(list(createList(3).get())));
 		FlydoudapeiActivity activity = startList(3);
 		assertEquals("服装搭配", text(activity.getWindow().getDecorView(), R.id.textview_index_title));
 		ListView listView = list(activity);
@@ -130,9 +140,17 @@ public class FlydoudapeiTest {
 	public void loadMoreWalksThePageThenSwitchesToTheNextListPage() throws Exception {
 		FlydoudapeiActivity activity = startList(3);
 		ListView listView = list(activity);
-		loadMore(activity, 2);
+		activity.onScroll(listView, 0, listView.getCount(), listView.getCount());
+		// The adapter's list doesn't change until the loaded rows are handed over on the UI thread.
+		for (int i = 0; i < 300 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(4, rows(listView));
+		waitFor(() -> "第2页".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(8, rows(listView));
 		assertEquals("条纹衫配阔腿裤", text(row(listView, 4), R.id.textview_title_fill));
+		// Entry 5's picture host can't be reached: the row shows no picture.
+		assertNull(picture(row(listView, 5), R.id.imageview_view_fill));
 		loadMore(activity, 3);
 		assertEquals(12, rows(listView));
 		loadMore(activity, 4);
@@ -147,6 +165,9 @@ public class FlydoudapeiTest {
 			loadMore(activity, page);
 		}
 		assertEquals("韩式高腰裙", text(row(list(activity), 0), R.id.textview_title_fill));
+		// That listing page holds six entries: the next step shows the two that are left.
+		loadMore(activity, 5);
+		assertEquals(6, rows(list(activity)));
 	}
 
 	@Test
@@ -163,7 +184,7 @@ public class FlydoudapeiTest {
 	}
 
 	@Test
-	public void shareSendsTitleAndLinkThroughAChooser() {
+	public void shareSendsTitleAndLinkThroughAChooser() throws Exception {
 		FlydoudapeiActivity activity = startList(3);
 		row(list(activity), 0).findViewById(R.id.button_share_fill).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -177,7 +198,7 @@ public class FlydoudapeiTest {
 	}
 
 	@Test
-	public void readOpensFirstclassAndASeasonLabelSetsPd() {
+	public void readOpensFirstclassAndASeasonLabelSetsPd() throws Exception {
 		FlydoudapeiActivity activity = startList(3);
 		ListView listView = list(activity);
 		// 搭配技巧 is no season label: pd stays 3.
@@ -192,7 +213,7 @@ public class FlydoudapeiTest {
 	}
 
 	@Test
-	public void menuToastsAndBackClose() {
+	public void menuToastsAndBackClose() throws Exception {
 		FlydoudapeiActivity activity = startList(3);
 		shadowOf(activity).clickMenuItem(0);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("点击图片"));
@@ -206,7 +227,7 @@ public class FlydoudapeiTest {
 	}
 
 	@Test
-	public void noNetworkWarnsAndStillLoads() {
+	public void noNetworkWarnsAndStillLoads() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
@@ -216,12 +237,16 @@ public class FlydoudapeiTest {
 	}
 
 	@Test
-	public void firstclassShowsTheEntryPageAndBackCloses() {
+	public void firstclassShowsTheEntryPageAndBackCloses() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), firstclass.class);
 		intent.putExtra("title", "风衣配长靴").putExtra("href", DAPEI + "0.html").putExtra("pd", 3);
-		firstclass activity = Robolectric.buildActivity(firstclass.class, intent).setup().get();
+		ActivityController<firstclass> controller = Robolectric.buildActivity(firstclass.class, intent).create();
+		ListView listView = (ListView) controller.get().findViewById(R.id.listview);
+		// The page is fetched by a thread; the list gets its adapter when it is in.
+		assertNull(listView.getAdapter());
+		firstclass activity = controller.start().postCreate(null).resume().visible().get();
+		waitFor(() -> listView.getAdapter() != null);
 		assertEquals("风衣配长靴", text(activity.getWindow().getDecorView(), R.id.txttoptitle));
-		ListView listView = (ListView) activity.findViewById(R.id.listview);
 		assertEquals(2, listView.getAdapter().getCount());
 		assertNotNull(picture(row(listView, 0), R.id.imgview));
 		View paragraph = row(listView, 1);

@@ -3,6 +3,7 @@ package com.valnorix.flydoudapei;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start example, not a test (mvn test leaves it out): Robolectric plays the host. It
- * launches the launcher activity, starts the intent that it sends, and prints what the list shows.
+ * launches the launcher activity, starts the intent that it sends, and prints what the list shows
+ * once its first rows are in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -22,12 +24,17 @@ public class StartExample {
 			R.id.textview_content_fill };
 
 	@Test
-	public void start() {
+	public void start() throws InterruptedException {
 		Activity launcher = Robolectric.buildActivity(indexclass.class).setup().get();
 		Activity activity = Robolectric.buildActivity(FlydoudapeiActivity.class,
 				shadowOf(launcher).getNextStartedActivity()).setup().get();
 		System.out.println(((TextView) activity.findViewById(R.id.textview_index_title)).getText());
 		ListView listView = (ListView) activity.findViewById(R.id.listview_main);
+		// A thread fetches the first rows; the handler hands them to the list.
+		for (int i = 0; i < 300 && listView.getAdapter().getCount() < 2; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		for (int i = 0; i < listView.getAdapter().getCount() - 1; i++) {
 			View row = listView.getAdapter().getView(i, null, listView);
 			StringBuilder line = new StringBuilder();
