@@ -89,7 +89,7 @@ public class FlydoudapeiTest {
 		return ((BitmapDrawable) ((ImageView) view.findViewById(id)).getDrawable()).getBitmap();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -3,7 +3,6 @@ package com.valnorix.flydoudapei;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,10 +30,7 @@ public class StartExample {
 		System.out.println(((TextView) activity.findViewById(R.id.textview_index_title)).getText());
 		ListView listView = (ListView) activity.findViewById(R.id.listview_main);
 		// A thread fetches the first rows; the handler hands them to the list.
-		for (int i = 0; i < 300 && listView.getAdapter().getCount() < 2; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		FlydoudapeiTest.waitFor(() -> listView.getAdapter().getCount() > 1);
 		for (int i = 0; i < listView.getAdapter().getCount() - 1; i++) {
 			View row = listView.getAdapter().getView(i, null, listView);
 			StringBuilder line = new StringBuilder();
