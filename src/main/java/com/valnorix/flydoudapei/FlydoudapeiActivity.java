@@ -519,18 +519,6 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 					startActivity(Intent.createChooser(shareIntent, "分享"));
 				}
 			});
-			holder.button_share.setOnClickListener(new View.OnClickListener() {
-
-				public void onClick(View v) {
-					Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    //分享文本类型
-					shareIntent.setType("text/plain");
-					shareIntent.putExtra(Intent.EXTRA_SUBJECT, "服裝搭配—一款一藝—QQ：100000002");
-					shareIntent.putExtra(Intent.EXTRA_TEXT, "服裝搭配—  名称："+ list.get(index).get("title")+ "  地址："+ list.get(index).get("href"));
-					shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(Intent.createChooser(shareIntent, "分享"));
-				}
-			});
 
 			holder.button_read.setOnClickListener(new View.OnClickListener() {
 
