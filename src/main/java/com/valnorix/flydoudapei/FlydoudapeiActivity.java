@@ -467,8 +467,6 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			// Kept final so the button listeners read the row they were bound to.
-			final int index = position;
 			ViewHolder holder = null;
 
 			if (convertView == null) {
@@ -514,7 +512,7 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
                     //分享文本类型
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_SUBJECT, "服裝搭配—一款一藝—QQ：100000002");
-					shareIntent.putExtra(Intent.EXTRA_TEXT, "服裝搭配—  名称："+ list.get(index).get("title")+ "  地址："+ list.get(index).get("href"));
+					shareIntent.putExtra(Intent.EXTRA_TEXT, "服裝搭配—  名称："+ list.get(position).get("title")+ "  地址："+ list.get(position).get("href"));
 					shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(Intent.createChooser(shareIntent, "分享"));
 				}
@@ -524,9 +522,9 @@ public class FlydoudapeiActivity extends Activity implements AbsListView.OnScrol
 
 				@Override
 				public void onClick(View v) {
-					String title = list.get(index).get("title").toString();
-					String href = list.get(index).get("href").toString();
-					str_pd = list.get(index).get("strpd").toString();
+					String title = list.get(position).get("title").toString();
+					String href = list.get(position).get("href").toString();
+					str_pd = list.get(position).get("strpd").toString();
 					 // A matching season label sets the pd passed to firstclass; the activity's pd,
 					 // which selects the category for page switches, stays. Other labels pass it on.
 					int pd = FlydoudapeiActivity.this.pd;
